@@ -188,7 +188,8 @@ public class VpnEngine {
             // SYN — reply immediately in the same dispatch thread
             TcpSession existing = sessions.get(key);
             if (existing != null) {
-                // Retransmit SYN-ACK
+                // Retransmit SYN-ACK, with the sequence number that the first one took
+                existing.mySeq--;
                 sendSynAck(existing);
                 return;
             }
@@ -253,7 +254,8 @@ public class VpnEngine {
         }
 
         if (fin) {
-            s.theirSeq = seq + 1;
+            // The FIN takes the sequence number after the segment's data
+            s.theirSeq = seq + Math.max(dataLen, 0) + 1;
             sendFinAck(s);
             s.close();
             sessions.remove(key);
