@@ -95,7 +95,6 @@ public class ShadowVpnServiceBuilder {
                     }
                     tun.close();
                     super.close();      // the descriptor is already closed; this releases the rest
-
                 }
             };
         } catch (IOException | ReflectiveOperationException e) {
