@@ -71,14 +71,7 @@ public class LanraVanVpnServiceTest {
         if (service == null) return true;
         service.destroy();
         service = null;
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), TorManager.TOR_SOCKS_PORT)) {
-                Thread.sleep(100);
-            } catch (IOException closed) {
-                return true;
-            }
-        }
-        return false;
+        return TorManagerTest.awaitSocksPortFree();
     }
 
     private static byte[] read(Socket socket, int n) throws IOException {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -48,14 +49,16 @@ public class TorManagerTest {
         return seen.toString();
     }
 
-    private static void awaitSocksPortFree() throws Exception {
+    /** Waits up to 10 s for Tor's SOCKS port to be free again, and tells whether it is. */
+    static boolean awaitSocksPortFree() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             try (ServerSocket ignored = new ServerSocket(TorManager.TOR_SOCKS_PORT, 1, InetAddress.getLoopbackAddress())) {
-                return;
-            } catch (java.io.IOException taken) {
+                return true;
+            } catch (IOException taken) {
                 Thread.sleep(100);
             }
         }
+        return false;
     }
 
     @Test
@@ -79,13 +82,13 @@ public class TorManagerTest {
         tor.stopTor();
         assertFalse(tor.isReady());
         assertEquals(0, tor.getBootstrapPercent());
-        awaitSocksPortFree();
+        assertTrue("Tor ends", awaitSocksPortFree());
         assertEquals("", String.join(", ", events));
 
         tor.startTor();
         assertEquals("0%, 100%, ready", eventsUntil("ready"));
         tor.stopTor();
-        awaitSocksPortFree();
+        assertTrue("Tor ends", awaitSocksPortFree());
     }
 
     @Test
