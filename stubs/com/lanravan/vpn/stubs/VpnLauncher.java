@@ -33,7 +33,7 @@ public class VpnLauncher {
         Thread.sleep(Long.getLong("vpn.seconds", 60) * 1000);
         service.destroy();
 
-        System.out.println("totalTxBytes=" + LanraVanVpnService.totalTxBytes
-                + " totalRxBytes=" + LanraVanVpnService.totalRxBytes);
+        System.out.println("totalTxBytes=" + LanraVanVpnService.totalTxBytes.get()
+                + " totalRxBytes=" + LanraVanVpnService.totalRxBytes.get());
     }
 }

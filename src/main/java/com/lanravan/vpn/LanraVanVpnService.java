@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The VPN service: starts Tor as a child process, and once Tor has bootstrapped, establishes the
@@ -23,8 +24,8 @@ public class LanraVanVpnService extends VpnService {
     private static final String VPN_DNS = "10.10.0.2";
 
     /** Bytes of the packets read from the TUN, and payload bytes carried back to the apps; VpnEngine adds to both. */
-    public static volatile long totalTxBytes = 0;
-    public static volatile long totalRxBytes = 0;
+    public static final AtomicLong totalTxBytes = new AtomicLong();
+    public static final AtomicLong totalRxBytes = new AtomicLong();
 
     private TorManager torManager;
     // Set on the Tor log thread when Tor is ready, read by onDestroy.

@@ -332,6 +332,12 @@ public class TorManager {
             } finally {
                 if (reader != null) try { reader.close(); } catch (Exception ignored) {}
             }
+            // The output ends when Tor exits. Unless stopTor ended it, Tor is no longer up.
+            if (!Thread.currentThread().isInterrupted()) {
+                mgr.isBootstrapped = false;
+                mgr.bootstrapPercent = 0;
+                if (mgr.callback != null) mgr.callback.onTorFailed("Tor exited");
+            }
         }
     }
 }

@@ -70,9 +70,9 @@ public class VpnEngine {
         int    dstPort;
 
         /** The next byte we expect FROM the app  */
-        long theirSeq;
+        volatile long theirSeq;
         /** The next byte WE will send TO the app */
-        long mySeq;
+        volatile long mySeq;
 
         /** Set once SOCKS5 connection is established */
         Socket       socksSocket;
@@ -82,7 +82,7 @@ public class VpnEngine {
         /** Data buffered while SOCKS5 is still connecting */
         final ByteArrayOutputStream pendingData = new ByteArrayOutputStream();
 
-        void close() {
+        synchronized void close() {
             state = STATE_CLOSING;
             if (socksSocket != null) {
                 try { socksSocket.close(); } catch (Exception ignored) {}
@@ -128,7 +128,7 @@ public class VpnEngine {
                 }
 
                 byte[] packet = Arrays.copyOf(buf, len);
-                LanraVanVpnService.totalTxBytes += len;
+                LanraVanVpnService.totalTxBytes.addAndGet(len);
 
                 // Only handle IPv4
                 if (len < 20) continue;
@@ -226,11 +226,17 @@ public class VpnEngine {
             Log.d(TAG, "Handshake ACK: " + key);
         }
 
+        // Bytes before theirSeq came already and are skipped; a segment that starts past it is
+        // dropped, and the ACK asks the app to send the gap again
+        long skip = (s.theirSeq - seq) & 0xFFFFFFFFL;
+        if ((dataLen > 0 || fin) && skip > 0x7FFFFFFFL) { sendAck(s); return; }
+
         // Data payload
         if (dataLen > 0) {
-            s.theirSeq = seq + dataLen;
-            byte[] data = new byte[dataLen];
-            System.arraycopy(pkt, dataOff, data, 0, dataLen);
+            int fresh = (int) Math.max(dataLen - skip, 0);
+            if (fresh > 0) s.theirSeq = seq + dataLen;
+            byte[] data = new byte[fresh];
+            System.arraycopy(pkt, dataOff + dataLen - fresh, data, 0, fresh);
 
             // ACK immediately
             sendAck(s);
@@ -577,6 +583,9 @@ public class VpnEngine {
                 else if (at == 0x04) readN(in, 18);
 
                 synchronized (session) {
+                    // A FIN or RST that came while connecting has closed the session; the data
+                    // that came before it still goes, then the socket is closed
+                    boolean closed = session.state == TcpSession.STATE_CLOSING;
                     session.socksSocket = socket;
                     session.socksOut    = out;
                     session.socksIn     = in;
@@ -588,6 +597,7 @@ public class VpnEngine {
                         out.flush();
                         session.pendingData.reset();
                     }
+                    if (closed) { session.close(); return; }
                 }
 
                 // Start reading replies from SOCKS5 → VPN
@@ -628,7 +638,7 @@ public class VpnEngine {
                 while (engine.running && session.state == TcpSession.STATE_ESTABLISHED) {
                     int n = session.socksIn.read(buf);
                     if (n <= 0) break;
-                    LanraVanVpnService.totalRxBytes += n;
+                    LanraVanVpnService.totalRxBytes.addAndGet(n);
 
                     byte[] data = new byte[n];
                     System.arraycopy(buf, 0, data, 0, n);
@@ -684,7 +694,7 @@ public class VpnEngine {
                 // Protect from VPN TUN so this socket isn't routed back into the TUN
                 engine.vpnService.protect(sock);
 
-                byte[] resp = new byte[1024];
+                byte[] resp = new byte[65535];
                 DatagramPacket rp = new DatagramPacket(resp, resp.length);
                 boolean sent = false;
 
@@ -713,7 +723,7 @@ public class VpnEngine {
                     }
                 }
 
-                LanraVanVpnService.totalRxBytes += rp.getLength();
+                LanraVanVpnService.totalRxBytes.addAndGet(rp.getLength());
                 // Send response back to app via VPN with swapped src/dst
                 byte[] pkt = engine.buildUdpPacket(
                         dstIp, srcIp, 53, srcPort,

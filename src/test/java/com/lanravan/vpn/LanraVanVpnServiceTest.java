@@ -107,7 +107,7 @@ public class LanraVanVpnServiceTest {
 
     @Test
     public void tcpConnectionLifeAndCounters() throws Exception {
-        long tx = LanraVanVpnService.totalTxBytes, rx = LanraVanVpnService.totalRxBytes;
+        long tx = LanraVanVpnService.totalTxBytes.get(), rx = LanraVanVpnService.totalRxBytes.get();
         byte[] syn = tcp(40001, port, 1000, SYN, new byte[0]);
         // Sent before the SOCKS connection is up: held until it is.
         byte[] early = tcp(40001, port, 1001, PSH | ACK, "early".getBytes());
@@ -125,6 +125,15 @@ public class LanraVanVpnServiceTest {
         Socket peer = server.accept();
         assertArrayEquals("early".getBytes(), read(peer, 5));
 
+        // Bytes sent again are skipped and only the new ones go on; a segment past a gap is dropped.
+        byte[] again = tcp(40001, port, 1001, PSH | ACK, "early, and".getBytes());
+        app.send(again);
+        assertEquals(1011, u32(app.receive(), 28));
+        byte[] gap = tcp(40001, port, 1020, PSH | ACK, "gap".getBytes());
+        app.send(gap);
+        assertEquals(1011, u32(app.receive(), 28));
+        assertArrayEquals(", and".getBytes(), read(peer, 5));
+
         // A repeated SYN gets the same SYN+ACK again.
         app.send(syn);
         assertEquals(next - 1, u32(app.receive(), 24));
@@ -138,17 +147,17 @@ public class LanraVanVpnServiceTest {
         assertEquals(next + 3, u32(app.receive(), 24));
 
         // The FIN takes the sequence number after the segment's data.
-        byte[] fin = tcp(40001, port, 1006, FIN | PSH | ACK, "bye".getBytes());
+        byte[] fin = tcp(40001, port, 1011, FIN | PSH | ACK, "bye".getBytes());
         app.send(fin);
-        assertEquals(1009, u32(app.receive(), 28));
+        assertEquals(1014, u32(app.receive(), 28));
         byte[] finAck = app.receive();
         assertEquals(FIN | ACK, flags(finAck));
-        assertEquals(1010, u32(finAck, 28));
+        assertEquals(1015, u32(finAck, 28));
         assertArrayEquals("bye".getBytes(), read(peer, 3));
         assertEquals("end of stream", 0, read(peer, 1).length);
 
-        assertEquals(tx + syn.length * 2 + early.length + fin.length, LanraVanVpnService.totalTxBytes);
-        assertEquals(rx + 7, LanraVanVpnService.totalRxBytes);
+        assertEquals(tx + syn.length * 2 + early.length + again.length + gap.length + fin.length, LanraVanVpnService.totalTxBytes.get());
+        assertEquals(rx + 7, LanraVanVpnService.totalRxBytes.get());
     }
 
     @Test

@@ -87,6 +87,10 @@ public class TorManagerTest {
 
         tor.startTor();
         assertEquals("0%, 100%, ready", eventsUntil("ready"));
+        // Tor exiting on its own is a failure, and Tor is no longer ready.
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        assertEquals("failed: Tor exited", eventsUntil("failed"));
+        assertFalse(tor.isReady());
         tor.stopTor();
         assertTrue("Tor ends", awaitSocksPortFree());
     }
