@@ -33,7 +33,7 @@ public class VpnEngine {
     private static final String TAG = "VpnEngine";
 
     /** Local SOCKS5 proxy port. */
-    private static final int SOCKS_PORT = 9150;
+    private static final int SOCKS_PORT = TorManager.TOR_SOCKS_PORT;
 
     // -----------------------------------------------------------------------
     // State
@@ -701,7 +701,7 @@ public class VpnEngine {
                 // ── Primary: local DNS resolver (127.0.0.1:5400) ──
                 try {
                     InetAddress localDns = InetAddress.getByName("127.0.0.1");
-                    sock.send(new DatagramPacket(query, query.length, localDns, 5400));
+                    sock.send(new DatagramPacket(query, query.length, localDns, TorManager.TOR_DNS_PORT));
                     sock.setSoTimeout(3000);
                     sock.receive(rp);
                     sent = true;
