@@ -562,11 +562,9 @@ public class VpnEngine {
                     throw new IOException("SOCKS5 auth rejected");
 
                 // ── SOCKS5 CONNECT (IPv4) ────────────────────────────────
-                InetAddress dst = InetAddress.getByAddress(session.dstIp);
-                byte[] addr = dst.getAddress();
                 byte[] req = new byte[10];
                 req[0] = 0x05; req[1] = 0x01; req[2] = 0x00; req[3] = 0x01;
-                System.arraycopy(addr, 0, req, 4, 4);
+                System.arraycopy(session.dstIp, 0, req, 4, 4);
                 req[8] = (byte)((session.dstPort >> 8) & 0xFF);
                 req[9] = (byte)(session.dstPort & 0xFF);
                 out.write(req);
