@@ -708,14 +708,14 @@ public class VpnEngine {
                 // ── Fallback 1: public DNS (only if the local resolver didn't respond)
                 if (!sent) {
                     try {
-                        InetAddress cf = InetAddress.getByName("1.1.1.1");
-                        sock.send(new DatagramPacket(query, query.length, cf, 53));
+                        InetAddress cloudflareDns = InetAddress.getByName("1.1.1.1");
+                        sock.send(new DatagramPacket(query, query.length, cloudflareDns, 53));
                         sock.setSoTimeout(4000);
                         sock.receive(rp);
                     } catch (Exception e) {
                         // ── Fallback 2: Google
-                        InetAddress gooDns = InetAddress.getByName("8.8.8.8");
-                        sock.send(new DatagramPacket(query, query.length, gooDns, 53));
+                        InetAddress googleDns = InetAddress.getByName("8.8.8.8");
+                        sock.send(new DatagramPacket(query, query.length, googleDns, 53));
                         sock.setSoTimeout(4000);
                         sock.receive(rp);
                     }
